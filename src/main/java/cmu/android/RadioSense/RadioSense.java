@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -68,11 +69,11 @@ public class RadioSense extends Activity {
 	
 	/**
 	 * Asks the server for its list and shows it. This runs on the calling thread and blocks until
-	 * '^' is read.
+	 * '^' is read or the link fails.
 	 */
 	public void get_song() {
-		// Re-inflating the layout gives new views. They get click listeners again only when the
-		// exchange completed.
+		// Re-inflating the layout gives new views. They get click listeners again at the end,
+		// however the exchange went.
 		setContentView(R.layout.main);
 		final TextView tv = (TextView)findViewById(R.id.textView1);
 		final Button send = (Button)findViewById(R.id.button1);
@@ -105,7 +106,7 @@ public class RadioSense extends Activity {
 	    		// Up to 10 attempts with 1 s between them, so about 10 s at most before giving up.
 	    		for (int i = 0; i < 10; i++) {
 	    			try {
-	    				if (btSocket == null) {tv.setText("btSocket is null");}
+	    				if (btSocket == null) {tv.setText("btSocket is null"); break;}
 	    				btSocket.connect();
 	    				connected = true;
 	    				break;
@@ -147,52 +148,62 @@ public class RadioSense extends Activity {
 	    			}
 	    			
 	    			// Collect everything between the start and end markers
-	    			StringBuilder songs = new StringBuilder("");
+	    			ByteArrayOutputStream songs = new ByteArrayOutputStream();
 	    			boolean saw_first = false;
 	    			while (true) {
 	    				try {
-	    					// Each byte read is taken as one char.
+	    					// Bytes are kept as they come and decoded as a whole, as getBytes() encodes.
 	    					wait = (char)inStream.read();
 	    				} catch (IOException exception) {
 	    					tv.setText("Could not read: " + exception.getMessage());
+	    					break;
+	    				}
+	    				// read() gives -1, the end of the stream, once the server has closed the link.
+	    				if (wait == (char)-1) {
+	    					tv.setText("Could not read: connection closed");
+	    					break;
 	    				}
 	    				// Bytes before '@' are dropped. For example, "xy@ab^" shows "ab", and a
 	    				// '^' arriving before any '@' ends the read with an empty result.
 	    				if (wait == first_char) {
 	    					saw_first = true;
 	    				} else if (wait == end_char) {
+	    					done = true;
 	    					break;
 	    				} else if (saw_first) {
-	    					songs.append(wait);
+	    					songs.write(wait);
 	    				}
 	    			}
-	    			tv.setText(songs.toString());		
-
-	    			done = true;
+	    			if (done) {
+	    				tv.setText(songs.toString());
+	    			}
 	    			
 	    			try {
 	    				btSocket.close();
 	    			} catch (IOException exception) {
 	    				tv.setText("Couldn't close socket: " + exception.getMessage());
 	    			}
+	    		} else if (btSocket != null) {
+	    			try {
+	    				btSocket.close();
+	    			} catch (IOException exception) {
+	    			}
 	    		}
 	    	} else {
 	    		tv.setText("Device not found");
 	    	}
 	    }
-	    if(done) {
-	    	send.setOnClickListener(new View.OnClickListener() {
-	    		public void onClick(View v) {
-	    			run_app();	
-	    		}
-	    	});
-	    	    
-	    	get.setOnClickListener(new View.OnClickListener() {
-	    		public void onClick(View v) {
-	    			get_song();	
-	    		}
-	    	});
-	    }
+	    send.setOnClickListener(new View.OnClickListener() {
+	    	public void onClick(View v) {
+	    		run_app();	
+	    	}
+	    });
+	        
+	    get.setOnClickListener(new View.OnClickListener() {
+	    	public void onClick(View v) {
+	    		get_song();	
+	    	}
+	    });
 	}
 	
 	/**
@@ -204,7 +215,6 @@ public class RadioSense extends Activity {
 		final TextView tv = (TextView)findViewById(R.id.textView1);
 		final Button send = (Button)findViewById(R.id.button1);
 		final Button get = (Button)findViewById(R.id.button2);
-		boolean done = false;
 		boolean sent_address = false;
 		boolean sent_song = false;
 		StringBuilder songs = new StringBuilder("Songs added: \n");
@@ -244,7 +254,7 @@ public class RadioSense extends Activity {
 	    		boolean connected = false;
 	    		for (int i = 0; i < 10; i++) {
 	    			try {
-	    				if (btSocket == null) {tv.setText("btSocket is null");}
+	    				if (btSocket == null) {tv.setText("btSocket is null"); break;}
 	    				btSocket.connect();			
 	    				connected = true;
 	    				break;
@@ -289,6 +299,12 @@ public class RadioSense extends Activity {
 	    					wait = (char)inStream.read();
 	    				} catch (IOException exception) {
 	    					tv.setText("Could not read: " + exception.getMessage());
+	    					break;
+	    				}
+	    				// read() gives -1, the end of the stream, once the server has closed the link.
+	    				if (wait == (char)-1) {
+	    					tv.setText("Could not read: connection closed");
+	    					break;
 	    				}
 	    				// Shows the last byte received.
 	    				tv.setText("wait: " + wait);
@@ -316,11 +332,11 @@ public class RadioSense extends Activity {
 	    					}
 	    				}
 	    				if (sent_song) {
-	    					// Once the last row has been sent, the next request gets '^' instead
+	    					// Once the last row, if any, is sent, the next request gets '^' instead
 	    					// of a title and the loop ends. With 3 songs, the server sends '{'
 	    					// five times: one for the address, three for titles, and one that gets
 	    					// '^'.
-	    					if (cursor.isLast()) {
+	    					if (cursor.getCount() == 0 || cursor.isLast()) {
 	    						str_msg = "" + end_char;
 	    		        		msgBuffer = str_msg.getBytes();
 	    		        		try {
@@ -330,8 +346,8 @@ public class RadioSense extends Activity {
 	    		        			outStream.flush();
 	    		        			tv.setText(songs.toString());
 	    		        		} catch (IOException exception) {
+	    		        			tv.setText("Cannot connect to server: " + exception.getMessage());
 	    		        		}
-	    		        		done = true;
 	    		        		break;
 	    					}
 	    					
@@ -360,24 +376,27 @@ public class RadioSense extends Activity {
 	    			} catch (IOException exception) {
 	    				tv.setText("Couldn't close socket: " + exception.getMessage());
 	    			}
+	    		} else if (btSocket != null) {
+	    			try {
+	    				btSocket.close();
+	    			} catch (IOException exception) {
+	    			}
 	    		}
 	    	} else {
 	    		tv.setText("Device not found");
 	    	}
 	    }
-	    // Listeners are attached to the freshly inflated buttons only after a completed upload.
-	    if(done) {
-	    	send.setOnClickListener(new View.OnClickListener() {
-	    		public void onClick(View v) {
-	    			run_app();	
-	    		}
-	    	});
-	    	    
-	    	get.setOnClickListener(new View.OnClickListener() {
-	    		public void onClick(View v) {
-	    			get_song();	
-	    		}
-	    	});
-	    }
+	    // Listeners are attached to the freshly inflated buttons, so the user can try again.
+	    send.setOnClickListener(new View.OnClickListener() {
+	    	public void onClick(View v) {
+	    		run_app();	
+	    	}
+	    });
+	        
+	    get.setOnClickListener(new View.OnClickListener() {
+	    	public void onClick(View v) {
+	    		get_song();	
+	    	}
+	    });
 	}
 }

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.UUID;
@@ -21,7 +23,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadioSenseTest {
@@ -41,6 +47,11 @@ public class RadioSenseTest {
 				"Miles Davis|So What|Kind of Blue|/b.mp3"));
 		MediaLibrary.register(songs);
 		app = Robolectric.buildActivity(RadioSense.class).setup().get();
+	}
+
+	private BluetoothSocket serversSocket() throws IOException {
+		return adapter.getRemoteDevice(RadioServer.ADDRESS)
+				.createRfcommSocketToServiceRecord(UUID.randomUUID());
 	}
 
 	private String tap(int button) {
@@ -64,6 +75,21 @@ public class RadioSenseTest {
 	}
 
 	@Test
+	public void sendsNoTitlesFromAnEmptyLibrary() throws IOException {
+		MediaLibrary.register(folder.newFile());
+		server.serve();
+		assertEquals("Songs added: \n", tap(R.id.button1));
+		assertEquals("001A7DDA7113", server.phone);
+		assertEquals(Arrays.asList(), server.titles);
+	}
+
+	@Test
+	public void sendStopsWhenTheLinkDrops() throws IOException {
+		serversSocket().getInputStream().close();
+		assertEquals("Could not read: Pipe closed", tap(R.id.button1));
+	}
+
+	@Test
 	public void getsTheServersList() throws IOException {
 		server.titles.addAll(Arrays.asList("Let It Be", "So What"));
 		server.serve();
@@ -71,9 +97,21 @@ public class RadioSenseTest {
 	}
 
 	@Test
-	public void asksForBluetoothWhenItIsOff() {
+	public void getStopsWhenTheServerHangsUpEarly() throws IOException {
+		OutputStream link = shadowOf(serversSocket()).getInputStreamFeeder();
+		link.write("@Let It".getBytes());
+		link.close();
+		assertEquals("Could not read: connection closed", tap(R.id.button2));
+	}
+
+	@Test
+	public void asksForBluetoothWhenItIsOff() throws IOException {
 		shadowOf(adapter).setEnabled(false);
 		assertEquals("Please enable your BT and re-run this program.", tap(R.id.button2));
+		shadowOf(adapter).setEnabled(true);
+		server.titles.add("So What");
+		server.serve();
+		assertEquals("So What", tap(R.id.button2));
 	}
 
 	@Test
@@ -82,10 +120,26 @@ public class RadioSenseTest {
 		assertEquals("Bluetooth not available", tap(R.id.button1));
 	}
 
+	/** A Bluetooth stack that can make no socket. */
+	@Implements(BluetoothDevice.class)
+	public static class NoSockets extends ShadowBluetoothDevice {
+		@Implementation
+		protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+			throw new IOException("no sockets");
+		}
+	}
+
+	@Test
+	@Config(shadows = NoSockets.class)
+	public void saysWhenNoSocketCanBeMade() {
+		assertEquals("btSocket is null", tap(R.id.button2));
+		app = Robolectric.buildActivity(RadioSense.class).setup().get();
+		assertEquals("btSocket is null", tap(R.id.button1));
+	}
+
 	@Test
 	public void givesUpOnAnUnreachableServer() throws IOException {
-		BluetoothSocket socket = adapter.getRemoteDevice(RadioServer.ADDRESS)
-				.createRfcommSocketToServiceRecord(UUID.randomUUID());
+		BluetoothSocket socket = serversSocket();
 		socket.close();
 		shadowOf(socket).setConnectException(new IOException("host is down"));
 		assertEquals("Could not connect: host is down", tap(R.id.button2));
